@@ -1,14 +1,16 @@
 package coroutines;
 
-import kotlinx.coroutines.internal.g_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import n3.k_2;
-import n3.l_2;
-import n3.q_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import p3.d;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import w3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class CoroutineUtilsKt {
 
@@ -17,10 +19,10 @@ public final class CoroutineUtilsKt {
      * Reports e to the continuation as a failed result, then throws it again so the caller's stack
      * also sees the failure.
      */
-    private static final void resumeAndRethrow(d<?> $this$resumeAndRethrow, Throwable e) {
+    private static final void resumeAndRethrow(Continuation<?> $this$resumeAndRethrow, Throwable e) {
         try {
-            k_2.a_2 companion = k_2.d;
-            $this$resumeAndRethrow.resumeWith(k_2.a(l_2.a(e)));
+            Result.Companion companion = Result.Companion;
+            $this$resumeAndRethrow.resumeWith(ResultKt.createFailure(e));
             throw e;
         } catch (Throwable th) {
             // Both the original throw and anything resumeWith throws leave here unchecked, without
@@ -29,35 +31,35 @@ public final class CoroutineUtilsKt {
         }
     }
 
-    public static final void startCoroutineCancellable(d<? super q_2> $this$startCoroutineCancellable, d<?> fatalCompletion) {
+    public static final void startCoroutineCancellable(Continuation<? super Unit> $this$startCoroutineCancellable, Continuation<?> fatalCompletion) {
         try {
             // Any throwable from intercepting or resuming goes to fatalCompletion, which then
             // rethrows it.
-            d cont = q3.b_2.b($this$startCoroutineCancellable);
-            k_2.a_2 companion = k_2.d;
-            g_2.c(cont, k_2.a(q_2.a), null, 2, null);
+            Continuation cont = IntrinsicsKt.intercepted($this$startCoroutineCancellable);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(fatalCompletion, e);
         }
     }
 
-    public static final void resumeWithFailure(d $this$resumeWithFailure, Throwable e) {
+    public static final void resumeWithFailure(Continuation $this$resumeWithFailure, Throwable e) {
         resumeAndRethrow(($this$resumeWithFailure), e);
     }
 
-    public static final <R, T> void startCoroutineCancellableWithReceiver(p_2<? super R, ? super d<? super T>, ? extends Object> $this$startCoroutineCancellable, R receiver, d<? super T> completion, w3.l_2<? super Throwable, q_2> onCancellation) {
+    public static final <R, T> void startCoroutineCancellableWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> $this$startCoroutineCancellable, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
             // Same failure path as startCoroutineCancellable, but reported to completion itself.
-            d cancellable = q3.b_2.b(q3.b_2.a($this$startCoroutineCancellable, receiver, completion));
-            k_2.a_2 companion = k_2.d;
-            g_2.b(cancellable, k_2.a(q_2.a), onCancellation);
+            Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineCancellable, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(cancellable, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }
     }
 
     // Default-argument bridge: bit 4 of the mask drops onCancellation.
-    public static void startCoroutineCancellableWithReceiver$default(p_2 $this$startCoroutineCancellable, Object receiver, d completion, w3.l_2 onCancellation, int mask, Object unused) {
+    public static void startCoroutineCancellableWithReceiver$default(Function2 $this$startCoroutineCancellable, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
         startCoroutineCancellableWithReceiver($this$startCoroutineCancellable, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
     }
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Peripherals keyed by serial index; each add, change and removal is reported to the plugin.
  */
-public class DeviceCache extends HashMap<Number, Peripheral> {
+public class DeviceCache extends HashMap<Number, SolroTroPeripheral> {
     private int timeoutSeconds = 12;
     private Handler handler;
     private Runnable expiryTask;
@@ -43,7 +43,7 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
 		}
     }
 
-    public void addOrUpdate(Peripheral dev) {
+    public void addOrUpdate(SolroTroPeripheral dev) {
 		synchronized (this) {
 			if (dev == null) {
 	    		return;
@@ -55,7 +55,7 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
 
 			// A known device is merged into the stored instance, which fires a change event
 			// instead of a second available event.
-			Peripheral stored = get(dev.getSerialIndex());
+			SolroTroPeripheral stored = get(dev.getSerialIndex());
 			if (stored != null) {
 	    		stored.updateFrom(dev);
 	    		SolrotroDartSdkPlugin.getInstance().onPeripheralChanged(stored);
@@ -69,8 +69,8 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
     public void removeExpired() {
 		long now = System.currentTimeMillis();
 		synchronized (this) {
-			HashMap<Number, Peripheral> updated = new HashMap<>();
-			for (Peripheral dev : values()) {
+			HashMap<Number, SolroTroPeripheral> updated = new HashMap<>();
+			for (SolroTroPeripheral dev : values()) {
 	    		// Only unconnected entries expire. With timeout 12, an entry last seen 12001 ms
 	    		// ago is dropped and one seen 12000 ms ago is kept.
 	    		if (dev.hasNoConnection() && (now - dev.getLastSeen()) > timeoutSeconds * 1000L) {
@@ -87,7 +87,7 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
     }
 
     public void refreshAll() {
-		for (Peripheral dev : values()) {
+		for (SolroTroPeripheral dev : values()) {
     		dev.disconnect();
 		}
     }
@@ -97,7 +97,7 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
      */
     public void removeById(int id) {
 		synchronized (this) {
-			Peripheral device = get(id);
+			SolroTroPeripheral device = get(id);
 			if (device != null) {
 	    		remove(id);
 	    		SolrotroDartSdkPlugin.getInstance().onPeripheralNotAvailable(device);
@@ -106,7 +106,7 @@ public class DeviceCache extends HashMap<Number, Peripheral> {
     }
 
     public void removeAllDevices() {
-		for (Peripheral device : values()) {
+		for (SolroTroPeripheral device : values()) {
     		SolrotroDartSdkPlugin.getInstance().onPeripheralNotAvailable(device);
 		}
 		clear();

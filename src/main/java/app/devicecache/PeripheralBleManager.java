@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 import io.solrotro.solrotro_dart_sdk.PluginUuids;
 import peripheral.callbacks.BleCallback;
 
-import blecallback.DataProfileListener;
-import blecallback.DataReceivedListener;
-import bledata.ReceivedData;
+import no.nordicsemi.android.ble.callback.profile.ProfileDataCallback;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 import no.nordicsemi.android.ble.ConnectRequest;
 
@@ -38,25 +38,25 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
     public void connect(SolroTroPeripheral peripheral) {
         // connectRequest stays non-null until the attempt succeeds or fails. disconnect and
         // onConnectFailed use it to tell a pending attempt from an established link.
-        connectRequest = d(peripheral.getBluetoothDevice())
-                .L(2, 500)
-                .F(this::onDeviceConnected)
-                .G(this::onConnectFailed);
-        connectRequest.j();
+        connectRequest = connect(peripheral.getBluetoothDevice())
+                .retry(2, 500)
+                .done(this::onDeviceConnected)
+                .fail(this::onConnectFailed);
+        connectRequest.enqueue();
     }
 
-    public void disconnect() {
+    public void disconnectPeripheral() {
         // A pending attempt is cancelled rather than disconnected.
         if (connectRequest != null) {
             Log.i(logTag,"Cancel pending connection");
-            connectRequest.E();
+            connectRequest.cancelPendingConnection();
             connectRequest = null;
-            c();
+            close();
         } else {
-            e()
-                .D(this::onDeviceDisconnected)
-                .E(this::onDisconnectFailed)
-            .j();
+            disconnect()
+                .done(this::onDeviceDisconnected)
+                .fail(this::onDisconnectFailed)
+            .enqueue();
         }
     }
 
@@ -70,7 +70,7 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
         // succeeded, so the event is reported as a disconnect.
         if (connectRequest != null) {
             Log.i(logTag, String.format("Connection Failed: %d", i));
-            p().j();
+            refreshDeviceCache().enqueue();
             callback.onConnectFailed(i);
         } else {
             callback.onDisconnected();
@@ -81,7 +81,7 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
 
     private void onDeviceDisconnected(android.bluetooth.BluetoothDevice device) {
         Log.i(logTag, "Disconnected device " + device.getAddress());
-        c();
+        close();
     }
 
     private void onDisconnectFailed(android.bluetooth.BluetoothDevice device, int i) {
@@ -91,9 +91,9 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
     public void sendData(byte[] data) {
         // txTx is set only once the service check finds both characteristics, and it is reset to
         // null when services are invalidated.
-        t(txTx, data, 1)
-                .G(this::onWriteFailed)
-                .j();
+        writeCharacteristic(txTx, data, 1)
+                .fail(this::onWriteFailed)
+                .enqueue();
     }
 
     private void onWriteFailed(android.bluetooth.BluetoothDevice device, int i) {
@@ -102,25 +102,25 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
 
     @NonNull
     @Override
-    protected no.nordicsemi.android.ble.BleManager.BleManagerGattCallback i() {
+    protected no.nordicsemi.android.ble.BleManager.BleManagerGattCallback getGattCallback() {
         return new no.nordicsemi.android.ble.BleManager.BleManagerGattCallback() {
             @Override
-            protected void n2() {
+            protected void onDeviceReady() {
                 Log.i(logTag,"onDeviceReady()");
                 // The base implementation runs before onConnected is reported.
-                super.n2();
+                super.onDeviceReady();
                 callback.onConnected();
             }
 
             @Override
-            protected void T0() {
-                class DataCallback implements DataReceivedListener, DataProfileListener {
+            protected void initialize() {
+                class DataCallback implements DataReceivedCallback, ProfileDataCallback {
                     @Override
-                    public void onInvalidDataReceived(@NonNull BluetoothDevice device, @NonNull ReceivedData data) {
+                    public void onInvalidDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                     }
 
                     @Override
-                    public void onDataReceived(@NonNull BluetoothDevice device, @NonNull ReceivedData data) {
+                    public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                         byte[] dataBytes = data.getValue();
                         // Null payloads are dropped, while empty arrays still reach the callback.
                         if (data.getValue() != null) {
@@ -129,12 +129,12 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
                     }
                 }
                 // Incoming data is taken from txRx, while sendData writes to txTx.
-                PeripheralBleManager.this.q(txRx).j(new DataCallback());
-                PeripheralBleManager.this.g(txRx).j();
+                PeripheralBleManager.this.setNotificationCallback(txRx).with(new DataCallback());
+                PeripheralBleManager.this.enableNotifications(txRx).enqueue();
             }
 
             @Override
-            public boolean w1(@NonNull BluetoothGatt gatt) {
+            public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
                 txService = gatt.getService(PluginUuids.SERVICE_UUID);
                 if (txService != null) {
                     txRx = txService.getCharacteristic(PluginUuids.TX_UUID);
@@ -146,7 +146,7 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
             }
 
             @Override
-            protected void r2() {
+            protected void onServicesInvalidated() {
                 Log.i(logTag,"onServicesInvalidated()");
                 // References are cleared before the loss is reported.
                 txRx = null;
@@ -156,14 +156,14 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
             }
 
             @Override
-            protected void m2() {
+            protected void onDeviceDisconnected() {
 
             }
         };
     }
 
     @Override
-    protected boolean s() {
+    protected boolean shouldClearCacheWhenDisconnected() {
         return true;
     }
 }

@@ -110,7 +110,7 @@ public class SolroTroPeripheral
             @Override
             public void onDisconnected() {
                 if (connection != null) {
-                    connection.c();
+                    connection.close();
                     connection = null;
                 }
                 setState(ConnectionState.Disconnected);
@@ -128,7 +128,7 @@ public class SolroTroPeripheral
                 // ignored.
                 if (getState() == ConnectionState.Connected) {
                         if (connection != null) {
-                            connection.c();
+                            connection.close();
                             connection = null;
                         }
                         // Stays false until a later updateFrom copies the flag from a newer
@@ -143,7 +143,7 @@ public class SolroTroPeripheral
             @Override
             public void onConnectFailed(int status) {
                 if (connection != null) {
-                    connection.c();
+                    connection.close();
                     connection = null;
                 }
                 manager.recordSeen(getPeripheral());
@@ -162,7 +162,7 @@ public class SolroTroPeripheral
             // find no connection to clear.
             PeripheralBleManager tempConnection = connection;
             connection = null;
-            tempConnection.disconnect();
+            tempConnection.disconnectPeripheral();
         }
     }
 

@@ -7,13 +7,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import app.activity.ActivityAwarePlugin;
-import app.activity.ActivityBinding;
-import app.channel.ChannelCall;
-import app.channel.NewIntentListener;
-import app.channel.PermissionResultListener;
-import app.channel.PlatformChannel;
-import app.plugin.EnginePlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,38 +24,38 @@ import io.util.IoUtils;
 /**
  * Sends opened file contents and storage permission status to Dart over one channel.
  */
-public class OpenFilePlugin implements EnginePlugin, PlatformChannel.CallHandler, ActivityAwarePlugin, PermissionResultListener, NewIntentListener {
-  private PlatformChannel channel;
+public class OpenFilePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.RequestPermissionsResultListener, PluginRegistry.NewIntentListener {
+  private MethodChannel channel;
   private Activity activity;
-  private ActivityBinding binding;
+  private ActivityPluginBinding binding;
 
   @Override
-  public void onAttachedToEngine(EnginePlugin.Binding binding) {
-    channel = new PlatformChannel(binding.getMessenger(), "plugins.solrotro.io/br_openfile");
-    channel.setCallHandler(this);
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    channel = new MethodChannel(binding.getBinaryMessenger(), "plugins.solrotro.io/br_openfile");
+    channel.setMethodCallHandler(this);
   }
 
   @Override
-  public void onDetachedFromEngine(EnginePlugin.Binding binding) {
-    channel.setCallHandler(null);
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    channel.setMethodCallHandler(null);
   }
 
   @Override
-  public void onAttachedToActivity(ActivityBinding activityPluginBinding) {
+  public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
     binding = activityPluginBinding;
     activity = binding.getActivity();
-    binding.addPermissionResultListener(this);
-    binding.addNewIntentListener(this);
+    binding.addRequestPermissionsResultListener(this);
+    binding.addOnNewIntentListener(this);
   }
 
   @Override
-  public void onReattachedToActivity(ActivityBinding activityPluginBinding) {
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
     // Reattaching takes the new activity and registers the listeners on its binding.
     onAttachedToActivity(activityPluginBinding);
   }
 
   @Override
-  public void onDetachedForConfigChanges() {
+  public void onDetachedFromActivityForConfigChanges() {
     // Handled like a full detach: there is no activity until reattach.
     onDetachedFromActivity();
   }
@@ -68,7 +67,7 @@ public class OpenFilePlugin implements EnginePlugin, PlatformChannel.CallHandler
   }
 
   @Override
-  public void onCall(ChannelCall call, PlatformChannel.Reply result) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     switch (call.method) {
       case "requestPermission":
         // Runtime permission requests exist only from API 23; below that nothing is requested. The
@@ -128,7 +127,7 @@ public class OpenFilePlugin implements EnginePlugin, PlatformChannel.CallHandler
       Map<String, Object> arguments = new HashMap<>();
       arguments.put("uriPath", uriPath);
       arguments.put("content", fileBytes);
-      channel.invoke("openFileWithName", arguments);
+      channel.invokeMethod("openFileWithName", arguments);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -142,6 +141,6 @@ public class OpenFilePlugin implements EnginePlugin, PlatformChannel.CallHandler
     boolean garanted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
         activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED;
-    channel.invoke("isPermissionGranted", garanted);
+    channel.invokeMethod("isPermissionGranted", garanted);
   }
 }

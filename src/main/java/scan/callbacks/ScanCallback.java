@@ -7,7 +7,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 /**
  * Callback for scan results.
  */
-public abstract class ScanCallback {
+public abstract class ScanCallback extends no.nordicsemi.android.support.v18.scanner.ScanCallback {
 
     /**
      * Every method is an empty default, so subclasses override only the events they need.

@@ -11,18 +11,19 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import no.nordicsemi.android.support.v18.scanner.b_2;
-import no.nordicsemi.android.support.v18.scanner.n_2;
-import no.nordicsemi.android.support.v18.scanner.p_2;
-import no.nordicsemi.android.support.v18.scanner.q_2;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import scan.callbacks.ScanCallback;
 
@@ -30,7 +31,7 @@ import peripheral.callbacks.BleStateListener;
 
 import app.devicecache.SolroTroPeripheral;
 
-public class SolroTroBleManager implements j_2 {
+public class SolroTroBleManager implements LifecycleObserver {
     /**
      * Static and shared by every instance, so the last initialize call sets it.
      */
@@ -39,11 +40,11 @@ public class SolroTroBleManager implements j_2 {
     private boolean restartPending;
     private HashMap<Number, SolroTroPeripheral> devices;
     private BroadcastReceiver stateReceiver;
-    private q_2 scanSettings;
-    private List<n_2> scanFilters;
+    private ScanSettings scanSettings;
+    private List<ScanFilter> scanFilters;
     private ScanCallback scanCallback;
     private boolean running;
-    private b_2 scanner;
+    private BluetoothLeScannerCompat scanner;
     private final BleStateListener stateListener;
     private boolean bleSupported;
     private final Handler handler = new Handler();
@@ -64,7 +65,7 @@ public class SolroTroBleManager implements j_2 {
         if (scanCallback != null && scanner != null) {
             try {
                 // Failures while stopping are ignored so the flags below are still reset.
-                scanner.e(scanCallback);
+                scanner.stopScan(scanCallback);
             } catch (Exception ignored) {
             }
         }
@@ -106,31 +107,31 @@ public class SolroTroBleManager implements j_2 {
     private void flushScan() {
         if (scanner != null && scanCallback != null) {
             try {
-                scanner.a(scanCallback);
+                scanner.flushPendingScanResults(scanCallback);
             } catch (Exception ignored) {
             }
         }
         stopScan();
     }
 
-    private List<n_2> createDefaultFilters() {
-        List<n_2> returnList = new ArrayList<>();
-        returnList.add(new n_2.b_2().h(ParcelUuid.fromString("0000fe12-0000-1000-8000-00805f9b34fb")).a());
-        returnList.add(new n_2.b_2().h(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb")).a());
+    private List<ScanFilter> createDefaultFilters() {
+        List<ScanFilter> returnList = new ArrayList<>();
+        returnList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fe12-0000-1000-8000-00805f9b34fb")).build());
+        returnList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb")).build());
         return returnList;
     }
 
-    private q_2 createDefaultSettings() {
-        return new q_2.b_2()
-                .j(2)
-                .k(true)
-                .m(true).a();
+    private ScanSettings createDefaultSettings() {
+        return new ScanSettings.Builder()
+                .setScanMode(2)
+                .setUseHardwareBatchingIfSupported(true)
+                .setUseHardwareFilteringIfSupported(true).build();
     }
 
     private ScanCallback wrapCallback(ScanCallback callback) {
         return new ScanCallback() {
             @Override
-            public void onBatchScanResults(List<p_2> results) {
+            public void onBatchScanResults(List<ScanResult> results) {
                 super.onBatchScanResults(results);
                 handler.removeCallbacks(restartRunnable);
             }
@@ -142,7 +143,7 @@ public class SolroTroBleManager implements j_2 {
             }
 
             @Override
-            public void onScanResult(int callbackType, p_2 result) {
+            public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 handler.removeCallbacks(restartRunnable);
                 callback.onScanResult(callbackType, result);
@@ -159,7 +160,7 @@ public class SolroTroBleManager implements j_2 {
         if (running && scanCallback != null) {
             ensureScanner();
             try {
-                scanner.c(scanFilters, scanSettings, scanCallback);
+                scanner.startScan(scanFilters, scanSettings, scanCallback);
             } catch (IllegalStateException e) {
                 // Cleared so ensureScanner fetches a new one, and the retry below still tries
                 // again.
@@ -172,7 +173,7 @@ public class SolroTroBleManager implements j_2 {
     }
     private void ensureScanner() {
         if (scanner == null) {
-            scanner = b_2.b();
+            scanner = BluetoothLeScannerCompat.getScanner();
         }
     }
 
@@ -196,7 +197,7 @@ public class SolroTroBleManager implements j_2 {
         scanIfNoDevices();
     }
 
-    public void startScanning(List<n_2> filters, q_2 settings, ScanCallback callback){
+    public void startScanning(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback){
         running = true;
         // Null filters or settings fall back to the defaults; the callback is wrapped so results
         // cancel the retry.
@@ -254,39 +255,39 @@ public class SolroTroBleManager implements j_2 {
             return;
         }
         // Pause stops scanning; resume restarts it only while running.
-        t_2.k().a().a(new androidx.lifecycle.c_2() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void d(k_2 owner) {
-                androidx.lifecycle.b_2.a(this, owner);
+            public void onCreate(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onCreate(owner);
             }
 
             @Override
-            public void onDestroy(k_2 owner) {
-                androidx.lifecycle.b_2.b(this, owner);
+            public void onDestroy(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onDestroy(owner);
             }
 
             @Override
-            public void onPause(k_2 owner) {
-                androidx.lifecycle.b_2.c(this, owner);
+            public void onPause(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onPause(owner);
                 stopScan();
             }
 
             @Override
-            public void onResume(k_2 owner) {
-                androidx.lifecycle.b_2.d(this, owner);
+            public void onResume(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onResume(owner);
                 if(running){
                     restartScanning();
                 }
             }
 
             @Override
-            public void onStart(k_2 owner) {
-                androidx.lifecycle.b_2.e(this, owner);
+            public void onStart(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStart(owner);
             }
 
             @Override
-            public void onStop(k_2 owner) {
-                androidx.lifecycle.b_2.f(this, owner);
+            public void onStop(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStop(owner);
             }
         });
         bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -1,0 +1,7 @@
+package app.operation;
+
+/**
+ * The operation that owns a bridged callback.
+ */
+public interface Operation {
+}

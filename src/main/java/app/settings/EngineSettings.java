@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Engine settings for FlutterEngineHolder; the builder gives none by default.
+ */
+public class EngineSettings {
+}

@@ -1,0 +1,5 @@
+package factories;
+
+public interface InstanceFactory<T> {
+    T get();
+}
