@@ -79,8 +79,8 @@ public class SolroTroBleManager implements LifecycleObserver {
     private void restartScanning() {
         Log.i("BRBleManager", "Restart Scanning initiated. isScannerBlocked: " + scannerBlocked);
         if (!scannerBlocked) {
-            blockScanner();
             startScan();
+            blockScanner();
         } else {
             restartPending = true;
         }
@@ -205,8 +205,8 @@ public class SolroTroBleManager implements LifecycleObserver {
         scanSettings = settings == null ? createDefaultSettings() : settings;
         scanCallback = wrapCallback(callback);
         if(!scannerBlocked){
-            blockScanner();
             startScan();
+            blockScanner();
         }else{
             restartPending = true;
         }

@@ -362,7 +362,7 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
       bleManager = new SolroTroBleManager(state -> setState(state));
       bleManager.initialize(pluginBinding.getApplicationContext());
     }
-    if (!SolroTroBleManager.getBluetoothAdapter().isEnabled())
+    if (bleManager.isBleSupported() && !SolroTroBleManager.getBluetoothAdapter().isEnabled())
       enableBluetooth();
     registerLifecycle();
   }
