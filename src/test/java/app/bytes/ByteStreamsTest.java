@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class ByteStreamsTest {
-  private static byte[] bytes(int size) {
+  public static byte[] bytes(int size) {
     byte[] bytes = new byte[size];
     for (int i = 0; i < size; i++)
       bytes[i] = (byte) (i * 13);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.bytes.ByteStreamsTest;
 import io.solrotro.example.FlutterHost;
 
 import java.io.File;
@@ -32,21 +33,14 @@ public class OpenFilePluginTest {
     return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
   }
 
-  private static byte[] content(int size) {
-    byte[] content = new byte[size];
-    for (int i = 0; i < size; i++)
-      content[i] = (byte) (i * 7);
-    return content;
-  }
-
   @Test
   public void initSendsTheLaunchingFileAndNothingWithoutOne() throws Exception {
-    Intent intent = fileIntent("program.bin", content(3000));
+    Intent intent = fileIntent("program.bin", ByteStreamsTest.bytes(3000));
     FlutterHost host = new FlutterHost(true, intent);
     host.call(OPEN_FILE_CHANNEL, "init", null);
     Map<?, ?> opened = (Map<?, ?>) host.sent("openFileWithName").get(0).arguments;
     assertEquals(intent.getData().getPath(), opened.get("uriPath"));
-    assertArrayEquals(content(3000), (byte[]) opened.get("content"));
+    assertArrayEquals(ByteStreamsTest.bytes(3000), (byte[]) opened.get("content"));
 
     FlutterHost withoutFile = new FlutterHost(true, null);
     withoutFile.call(OPEN_FILE_CHANNEL, "init", null);
