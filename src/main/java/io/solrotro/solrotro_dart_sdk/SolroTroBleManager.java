@@ -248,7 +248,8 @@ public class SolroTroBleManager implements LifecycleObserver {
 
     public void initialize(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        bleSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH) && packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        bleSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH) && packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+                && ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter() != null;
         if(!bleSupported) {
             // Nothing below runs, so neither the adapter nor the receiver is set up.
             stateListener.onStateChanged(35);

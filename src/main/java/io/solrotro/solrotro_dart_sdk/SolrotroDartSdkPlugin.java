@@ -63,8 +63,8 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
    * Holds the most recently constructed plugin object.
    */
   private static SolrotroDartSdkPlugin instance;
-  private MethodCall pendingCall;
-  private MethodChannel.Result pendingResult;
+  private final List<MethodCall> pendingCalls = new ArrayList<>();
+  private final List<MethodChannel.Result> pendingResults = new ArrayList<>();
 
   public SolrotroDartSdkPlugin() {
     instance = this;
@@ -106,7 +106,7 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     }
-    return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    return pluginBinding.getApplicationContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
   /**
    * Returns true for every method not listed here, including unknown ones, so they go through the
@@ -297,11 +297,14 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
       handleSettingsCall(call, result);
     } else if (hasAllPermissions(getPermissions())) {
       handleBleCall(call, result);
+    } else if (activity == null && !permissionPending) {
+      // No dialog is open and none can be shown, so nothing would answer the call later.
+      result.error("errorPermissionDenied", "No activity to request permissions", null);
     } else {
-      // Only the latest call waiting for permission is kept. It is answered from
+      // Every call waiting for permission is kept, in order. They are answered from
       // onRequestPermissionsResult.
-      pendingCall = call;
-      pendingResult = result;
+      pendingCalls.add(call);
+      pendingResults.add(result);
       requestPermissions();
     }
   }
@@ -315,11 +318,16 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
       // grantResults.
       if (hasAllPermissions(permission)) {
         setState(32); // PermissionGranted
-        handleBleCall(pendingCall, pendingResult);
+        for (int i = 0; i < pendingCalls.size(); i++)
+          handleBleCall(pendingCalls.get(i), pendingResults.get(i));
       } else {
         setState(31); // PermissionDenied
         stopScanning();
+        for (MethodChannel.Result result : pendingResults)
+          result.error("errorPermissionDenied", "Permission denied", null);
       }
+      pendingCalls.clear();
+      pendingResults.clear();
     }
     return true;
   }
@@ -361,10 +369,10 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
     if (bleManager == null) {
       bleManager = new SolroTroBleManager(state -> setState(state));
       bleManager.initialize(pluginBinding.getApplicationContext());
+      registerLifecycle();
     }
     if (bleManager.isBleSupported() && !SolroTroBleManager.getBluetoothAdapter().isEnabled())
       enableBluetooth();
-    registerLifecycle();
   }
   private boolean writePeripheral(Map<String, Object> params) {
     if (params == null || !params.containsKey("serialIndex"))

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import io.solrotro.example.FlutterHost;
 
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +80,12 @@ public class SolrotroDartSdkPluginTest {
   @Test
   public void aCallThatNeedsPermissionsIsKeptUntilTheHostReportsTheGrant() {
     FlutterHost.Reply reply = host.call(BLE_CHANNEL, "startScan", null);
+    FlutterHost.Reply second = host.call(BLE_CHANNEL, "BRConnectPeripheral", 7);
     assertFalse(reply.answered);
     assertEquals(Arrays.asList("PermissionRequested"), statuses(host));
     host.answerPermissionRequest(true);
     assertTrue(reply.answered);
+    assertEquals(false, second.value);
     assertEquals(Arrays.asList("PermissionRequested", "PermissionGranted", "Scanning"), statuses(host));
     assertEquals(1, Robot.scanCallbacks().size());
   }
@@ -89,8 +95,9 @@ public class SolrotroDartSdkPluginTest {
     grant(host);
     call("startScan", null);
     shadowOf(host.application).denyPermissions(PERMISSIONS);
-    call("startScan", null);
+    FlutterHost.Reply refused = host.call(BLE_CHANNEL, "startScan", null);
     host.answerPermissionRequest(false);
+    assertEquals("errorPermissionDenied", refused.errorCode);
     assertEquals(Arrays.asList("Scanning", "PermissionRequested", "PermissionDenied", "ReadyForScanning"), statuses(host));
     assertTrue(Robot.scanCallbacks().isEmpty());
   }
@@ -118,11 +125,25 @@ public class SolrotroDartSdkPluginTest {
   }
 
   @Test
-  public void withoutBluetoothLeEveryCallIsAnsweredWithErrorBleNotAvailable() {
+  public void withoutBluetoothLeOrAnAdapterEveryCallIsAnsweredWithErrorBleNotAvailable() {
     FlutterHost noBle = new FlutterHost(false, null);
-    assertEquals(Arrays.asList("BluetoothUnsupported"), statuses(noBle));
-    for (String method : new String[] {"isBleAvailable", "getBleStatus", "setPeripheralTimeout", "startScan"})
-      assertEquals("errorBleNotAvailable", noBle.call(BLE_CHANNEL, method, 5).errorCode);
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    for (FlutterHost unsupported : new FlutterHost[] {noBle, new FlutterHost(true, null)}) {
+      assertEquals(Arrays.asList("BluetoothUnsupported"), statuses(unsupported));
+      for (String method : new String[] {"isBleAvailable", "getBleStatus", "setPeripheralTimeout", "startScan"})
+        assertEquals("errorBleNotAvailable", unsupported.call(BLE_CHANNEL, method, 5).errorCode);
+    }
+  }
+
+  @Test
+  public void whileTheActivityIsDetachedCallsAreAnsweredAndReattachingAddsNoObserver() {
+    LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+    int observers = lifecycle.getObserverCount();
+    host.blePlugin.onDetachedFromActivityForConfigChanges();
+    assertEquals(false, call("isPermissionGranted", null));
+    assertEquals("errorPermissionDenied", host.call(BLE_CHANNEL, "startScan", null).errorCode);
+    host.blePlugin.onReattachedToActivityForConfigChanges(host.activityBinding);
+    assertEquals(observers, lifecycle.getObserverCount());
   }
 
   @Test
