@@ -134,6 +134,7 @@ public class SolroTroBleManager implements LifecycleObserver {
             public void onBatchScanResults(List<ScanResult> results) {
                 super.onBatchScanResults(results);
                 handler.removeCallbacks(restartRunnable);
+                callback.onBatchScanResults(results);
             }
 
             @Override

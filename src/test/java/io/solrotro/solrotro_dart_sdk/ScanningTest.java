@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -158,6 +160,22 @@ public class ScanningTest {
     assertTrue(manager.shouldReportDevice(8));
     Thread.sleep(1050);
     assertTrue(manager.shouldReportDevice(7));
+  }
+
+  @Test
+  public void batchedResultsReachTheCallersCallback() {
+    List<Object> batch = new ArrayList<>();
+    SolroTroBleManager manager = new SolroTroBleManager(state -> {});
+    manager.initialize(host.application);
+    manager.startScanning(null, new ScanSettings.Builder().setReportDelay(100).build(), new scan.callbacks.ScanCallback() {
+      @Override
+      public void onBatchScanResults(List<ScanResult> results) {
+        batch.addAll(results);
+      }
+    });
+    robot.advertise(Robot.ROBOT_DATA, Robot.packet(7, true), -60);
+    idleFor(1);
+    assertEquals(1, batch.size());
   }
 
   @Test
