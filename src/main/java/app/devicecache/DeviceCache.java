@@ -86,7 +86,7 @@ public class DeviceCache extends HashMap<Number, SolroTroPeripheral> {
 		}
     }
 
-    public void refreshAll() {
+    public synchronized void refreshAll() {
 		for (SolroTroPeripheral dev : values()) {
     		dev.disconnect();
 		}
@@ -105,7 +105,7 @@ public class DeviceCache extends HashMap<Number, SolroTroPeripheral> {
 		}
     }
 
-    public void removeAllDevices() {
+    public synchronized void removeAllDevices() {
 		for (SolroTroPeripheral device : values()) {
     		SolrotroDartSdkPlugin.getInstance().onPeripheralNotAvailable(device);
 		}

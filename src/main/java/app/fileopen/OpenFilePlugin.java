@@ -117,8 +117,7 @@ public class OpenFilePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       return;
     }
     Uri uri = intent.getData();
-    try {
-      InputStream inputStream = activity.getContentResolver().openInputStream(uri);
+    try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
       if (inputStream == null) {
         return;
       }

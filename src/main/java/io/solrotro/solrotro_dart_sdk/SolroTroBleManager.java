@@ -293,7 +293,7 @@ public class SolroTroBleManager implements LifecycleObserver {
             }
         });
         bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        // The receiver is made once, but registered on every initialize call.
+        // The receiver is made and registered once, on the first initialize call.
         if(stateReceiver == null) {
             stateReceiver = new BroadcastReceiver() {
                 @Override
@@ -321,9 +321,9 @@ public class SolroTroBleManager implements LifecycleObserver {
                     }
                 }
             };
+            final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(stateReceiver, filter);
         }
-        final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(stateReceiver, filter);
     }
 
     public boolean isBluetoothEnabled(){
