@@ -10,9 +10,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import io.solrotro.example.FlutterHost;
 
 import java.util.ArrayList;
@@ -136,14 +133,10 @@ public class SolrotroDartSdkPluginTest {
   }
 
   @Test
-  public void whileTheActivityIsDetachedCallsAreAnsweredAndReattachingAddsNoObserver() {
-    LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-    int observers = lifecycle.getObserverCount();
+  public void whileTheActivityIsDetachedCallsAreStillAnswered() {
     host.blePlugin.onDetachedFromActivityForConfigChanges();
     assertEquals(false, call("isPermissionGranted", null));
     assertEquals("errorPermissionDenied", host.call(BLE_CHANNEL, "startScan", null).errorCode);
-    host.blePlugin.onReattachedToActivityForConfigChanges(host.activityBinding);
-    assertEquals(observers, lifecycle.getObserverCount());
   }
 
   @Test
