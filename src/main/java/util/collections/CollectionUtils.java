@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * A static facade over ListFunctions, IterableAccess, MutableCollectionFunctions and
  * IterableFunctions. Each method passes its arguments on unchanged and adds no checks of its own.
@@ -51,11 +53,11 @@ public final class CollectionUtils extends IterableFunctions {
     /**
      * mask and marker are passed straight through, and this method gives them no meaning.
      */
-    public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Transformer transform, int mask, Object marker){
+    public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker){
         return IterableFunctions.joinTo(iterable, buffer, separator, prefix, postfix, limit, truncated, transform, mask, marker);
     }
 
-    public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Transformer transform, int mask, Object marker) {
+    public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker) {
         return IterableFunctions.joinToString(iterable, separator, prefix, postfix, limit, truncated, transform, mask, marker);
     }
 

@@ -20,25 +20,21 @@ public class IterableFunctions {
     /**
      * Defaults: separator ", ", prefix "", postfix "", limit -1, truncated "..." and no transform.
      */
-    public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Transformer transform, int mask, Object marker) {
+    public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker) {
         if ((mask & 4) != 0) separator = ", ";
         if ((mask & 8) != 0) prefix = "";
         if ((mask & 16) != 0) postfix = "";
         if ((mask & 32) != 0) limit = -1;
         if ((mask & 64) != 0) truncated = "...";
         if ((mask & 128) != 0) transform = null;
-        return CollectionsKt.joinTo(iterable, buffer, separator, prefix, postfix, limit, truncated, asFunction(transform));
+        return CollectionsKt.joinTo(iterable, buffer, separator, prefix, postfix, limit, truncated, transform);
     }
 
     /**
      * The same defaults as joinTo, with the bits one lower since there is no buffer.
      */
-    public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Transformer transform, int mask, Object marker) {
+    public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker) {
         return joinTo(iterable, new StringBuilder(), separator, prefix, postfix, limit, truncated, transform, mask << 1, marker).toString();
-    }
-
-    private static Function1 asFunction(functions.Transformer transform) {
-        return transform == null ? null : (Function1<Object, CharSequence>) transform::transform;
     }
 
     public static Comparable maxElement(Iterable iterable) {

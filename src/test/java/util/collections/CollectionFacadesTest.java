@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 import org.junit.Test;
 
 public class CollectionFacadesTest {
@@ -60,7 +62,7 @@ public class CollectionFacadesTest {
   @Test
   public void joinToAndJoinToStringTakeTheirDefaultsFromTheMask() {
     List<Integer> list = Arrays.asList(3, 9, 4);
-    functions.Transformer<Integer> hash = element -> "#" + element;
+    Function1<Integer, CharSequence> hash = element -> "#" + element;
     StringBuilder buffer = new StringBuilder(">");
     assertEquals(">[#3;#9;~]", CollectionUtils.joinTo(list, buffer, ";", "[", "]", 2, "~", hash, 0, null).toString());
     assertEquals("3, 9, 4", CollectionUtils.joinTo(list, new StringBuilder(), ";", "[", "]", 2, "~", hash, 4 | 8 | 16 | 32 | 64 | 128, null).toString());

@@ -1,8 +1,0 @@
-package functions;
-
-/**
- * Turns one element into the text that joinTo appends for it.
- */
-public interface Transformer<T> {
-    CharSequence transform(T element);
-}
