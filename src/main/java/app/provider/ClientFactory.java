@@ -2,29 +2,29 @@ package app.provider;
 
 import android.content.Context;
 
-import providers.ValueProvider;
-import factories.InstanceFactory;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 /**
  * Produces a new ClientConfig on every get call. Each of the three providers is read again each
  * time, and nothing is cached.
  */
-public final class ClientFactory implements InstanceFactory<ClientConfig> {
-    private final ValueProvider<Context> contextProvider;
+public final class ClientFactory implements Factory<ClientConfig> {
+    private final Provider<Context> contextProvider;
 
-    private final ValueProvider<String> stringProvider;
+    private final Provider<String> stringProvider;
 
-    private final ValueProvider<Integer> integerProvider;
+    private final Provider<Integer> integerProvider;
 
-    public ClientFactory(ValueProvider<Context> contextProvider, ValueProvider<String> stringProvider,
-                         ValueProvider<Integer> integerProvider) {
+    public ClientFactory(Provider<Context> contextProvider, Provider<String> stringProvider,
+                         Provider<Integer> integerProvider) {
         this.contextProvider = contextProvider;
         this.stringProvider = stringProvider;
         this.integerProvider = integerProvider;
     }
 
-    public static ClientFactory create(ValueProvider<Context> contextProvider,
-                                       ValueProvider<String> stringProvider, ValueProvider<Integer> integerProvider) {
+    public static ClientFactory create(Provider<Context> contextProvider,
+                                       Provider<String> stringProvider, Provider<Integer> integerProvider) {
         return new ClientFactory(contextProvider, stringProvider, integerProvider);
     }
 

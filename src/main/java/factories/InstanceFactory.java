@@ -1,5 +1,0 @@
-package factories;
-
-public interface InstanceFactory<T> {
-    T get();
-}

@@ -1,5 +1,0 @@
-package providers;
-
-public interface ValueProvider<T> {
-    T get();
-}
