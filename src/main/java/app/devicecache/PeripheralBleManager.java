@@ -91,7 +91,7 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
     public void sendData(byte[] data) {
         // txTx is set only once the service check finds both characteristics, and it is reset to
         // null when services are invalidated.
-        writeCharacteristic(txTx, data, 1)
+        writeCharacteristic(txTx, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .fail(this::onWriteFailed)
                 .enqueue();
     }

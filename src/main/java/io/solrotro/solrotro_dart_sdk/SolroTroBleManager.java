@@ -123,7 +123,7 @@ public class SolroTroBleManager implements LifecycleObserver {
 
     private ScanSettings createDefaultSettings() {
         return new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setUseHardwareBatchingIfSupported(true)
                 .setUseHardwareFilteringIfSupported(true).build();
     }
@@ -222,7 +222,7 @@ public class SolroTroBleManager implements LifecycleObserver {
             scanFilters = null;
             scanSettings = null;
             scanner = null;
-            stateListener.onStateChanged(12);
+            stateListener.onStateChanged(BluetoothAdapter.STATE_ON);
         }
     }
 

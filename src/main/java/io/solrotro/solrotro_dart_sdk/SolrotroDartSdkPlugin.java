@@ -136,11 +136,11 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
         result.success(writePeripheral((Map<String, Object>) call.arguments));
         break;
       case "BRConnectPeripheral":
-        boolean connectSuccess = connectPeripheral2((Integer) call.arguments);
+        boolean connectSuccess = connectPeripheral((Integer) call.arguments);
         result.success(connectSuccess);
         break;
       case "BRDisconnectPeripheral":
-        boolean disconnectSuccess = disconnectPeripheral2((Integer) call.arguments);
+        boolean disconnectSuccess = disconnectPeripheral((Integer) call.arguments);
         result.success(disconnectSuccess);
         break;
       default:
@@ -388,7 +388,7 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
     return false;
   }
 
-  private boolean disconnectPeripheral2(int serialIndex) {
+  private boolean disconnectPeripheral(int serialIndex) {
     SolroTroPeripheral p = peripherals.get(serialIndex);
     if (p != null) {
       p.disconnect();
@@ -399,7 +399,7 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
 
   }
 
-  private boolean connectPeripheral2(int serialIndex) {
+  private boolean connectPeripheral(int serialIndex) {
     SolroTroPeripheral p = peripherals.get(serialIndex);
     if (p != null && pluginBinding != null) {
       // Returns false both when no peripheral is cached and when one is already connecting or
@@ -431,24 +431,24 @@ public class SolrotroDartSdkPlugin  implements FlutterPlugin, MethodChannel.Meth
              // peripheral share the same sn.
              int sn = sequenceNumber++;
              AdvertisementPacket packet = AdvertisementPacket.parse(advertisingData);
-            boolean c = result.isConnectable();
+            boolean connectable = result.isConnectable();
              if (packet != null) {
-             if (!c) //Connectable if either the scan result or the packet reports it
-               c = packet.isConnectable();
+             if (!connectable) //Connectable if either the scan result or the packet reports it
+               connectable = packet.isConnectable();
 
-             if (c)  //Only if the device is at least connectable from any interface
-               c = bleManager.shouldReportDevice(packet.getSequence());
+             if (connectable)  //Only if the device is at least connectable from any interface
+               connectable = bleManager.shouldReportDevice(packet.getSequence());
 
              // Only parsed packets enter the cache. The event below is still sent when parsing
              // fails, and then connectable comes from the scan result alone.
-             SolroTroPeripheral p = new SolroTroPeripheral(result.getDevice().getAddress(), packet, result.getRssi(), c, sn);
+             SolroTroPeripheral p = new SolroTroPeripheral(result.getDevice().getAddress(), packet, result.getRssi(), connectable, sn);
              peripherals.addOrUpdate(p);
             }
           HashMap<String, Object> peripheralData = new HashMap<>();
           peripheralData.put("rssi", result.getRssi());
           peripheralData.put("advertisementData", advertisingData);
           peripheralData.put("identifier", result.getDevice().getAddress());
-          peripheralData.put("connectable", c);
+          peripheralData.put("connectable", connectable);
           peripheralData.put("sequentialNumber", sn);
           sendEvent("BRAdvertisementReceived", peripheralData);
           }
