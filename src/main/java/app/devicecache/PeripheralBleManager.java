@@ -16,17 +16,18 @@ import no.nordicsemi.android.ble.callback.profile.ProfileDataCallback;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.data.Data;
 
+import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.ConnectRequest;
 
 /**
  * Manages one GATT connection for a SolroTroPeripheral and reports through BleCallback.
  */
-class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
+class PeripheralBleManager extends BleManager
 {
     private final String logTag = "BRPeripheralBleManager";
     private BluetoothGattService txService;
-    private BluetoothGattCharacteristic txRx;
-    private BluetoothGattCharacteristic txTx;
+    private BluetoothGattCharacteristic rxCharacteristic;
+    private BluetoothGattCharacteristic txCharacteristic;
     private final BleCallback callback;
     private ConnectRequest connectRequest;
 
@@ -60,18 +61,18 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
         }
     }
 
-    private void onDeviceConnected(android.bluetooth.BluetoothDevice device) {
-        Log.i(logTag, String.format("Connection success"));
+    private void onDeviceConnected(BluetoothDevice device) {
+        Log.i(logTag, "Connection success");
         connectRequest = null;
     }
 
-    private void onConnectFailed(android.bluetooth.BluetoothDevice device, int i) {
+    private void onConnectFailed(BluetoothDevice device, int status) {
         // A non-null connectRequest means the attempt itself failed. Null means it had already
         // succeeded, so the event is reported as a disconnect.
         if (connectRequest != null) {
-            Log.i(logTag, String.format("Connection Failed: %d", i));
+            Log.i(logTag, String.format("Connection Failed: %d", status));
             refreshDeviceCache().enqueue();
-            callback.onConnectFailed(i);
+            callback.onConnectFailed(status);
         } else {
             callback.onDisconnected();
         }
@@ -79,31 +80,31 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
         connectRequest = null;
     }
 
-    private void onDeviceDisconnected(android.bluetooth.BluetoothDevice device) {
+    private void onDeviceDisconnected(BluetoothDevice device) {
         Log.i(logTag, "Disconnected device " + device.getAddress());
         close();
     }
 
-    private void onDisconnectFailed(android.bluetooth.BluetoothDevice device, int i) {
+    private void onDisconnectFailed(BluetoothDevice device, int status) {
         Log.i(logTag, "Disconnection failed device " + device.getAddress());
     }
 
     public void sendData(byte[] data) {
-        // txTx is set only once the service check finds both characteristics, and it is reset to
-        // null when services are invalidated.
-        writeCharacteristic(txTx, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+        // txCharacteristic is set only once the service check finds both characteristics, and it is
+        // reset to null when services are invalidated.
+        writeCharacteristic(txCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .fail(this::onWriteFailed)
                 .enqueue();
     }
 
-    private void onWriteFailed(android.bluetooth.BluetoothDevice device, int i) {
+    private void onWriteFailed(BluetoothDevice device, int status) {
         Log.i(logTag, "Couldn't send Message");
     }
 
     @NonNull
     @Override
-    protected no.nordicsemi.android.ble.BleManager.BleManagerGattCallback getGattCallback() {
-        return new no.nordicsemi.android.ble.BleManager.BleManagerGattCallback() {
+    protected BleManagerGattCallback getGattCallback() {
+        return new BleManagerGattCallback() {
             @Override
             protected void onDeviceReady() {
                 Log.i(logTag,"onDeviceReady()");
@@ -128,29 +129,30 @@ class PeripheralBleManager extends no.nordicsemi.android.ble.BleManager
                         }
                     }
                 }
-                // Incoming data is taken from txRx, while sendData writes to txTx.
-                PeripheralBleManager.this.setNotificationCallback(txRx).with(new DataCallback());
-                PeripheralBleManager.this.enableNotifications(txRx).enqueue();
+                // Incoming data is taken from rxCharacteristic, while sendData writes to
+                // txCharacteristic.
+                PeripheralBleManager.this.setNotificationCallback(rxCharacteristic).with(new DataCallback());
+                PeripheralBleManager.this.enableNotifications(rxCharacteristic).enqueue();
             }
 
             @Override
             public boolean isRequiredServiceSupported(@NonNull BluetoothGatt gatt) {
                 txService = gatt.getService(PluginUuids.SERVICE_UUID);
                 if (txService != null) {
-                    txRx = txService.getCharacteristic(PluginUuids.TX_UUID);
-                    txTx = txService.getCharacteristic(PluginUuids.RX_UUID);
+                    rxCharacteristic = txService.getCharacteristic(PluginUuids.TX_UUID);
+                    txCharacteristic = txService.getCharacteristic(PluginUuids.RX_UUID);
                 }
 
                 // True only when the service and both characteristics were found.
-                return txRx != null && txTx != null;
+                return rxCharacteristic != null && txCharacteristic != null;
             }
 
             @Override
             protected void onServicesInvalidated() {
                 Log.i(logTag,"onServicesInvalidated()");
                 // References are cleared before the loss is reported.
-                txRx = null;
-                txTx = null;
+                rxCharacteristic = null;
+                txCharacteristic = null;
                 txService = null;
                 callback.onConnectionLost();
             }

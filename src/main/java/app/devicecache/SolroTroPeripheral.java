@@ -192,7 +192,7 @@ public class SolroTroPeripheral
         return advertisement.getSequence();
     }
 
-    public String getSerialIndexHex() {
+    public String getShortId() {
         return SerialIdFormatter.toShortId(advertisement.getSequence());
     }
 
@@ -210,7 +210,7 @@ public class SolroTroPeripheral
             this.connection.sendData(data);
         } else {
             // Without a connection the data is dropped and only logged.
-            Log.e("BRPeripheral", "Could not send data - " + getSerialIndexHex());
+            Log.e("BRPeripheral", "Could not send data - " + getShortId());
         }
     }
 
@@ -232,12 +232,12 @@ public class SolroTroPeripheral
      * Its RSSI is added to this history rather than replacing it, and connection and state are
      * kept.
      */
-    public void updateFrom(SolroTroPeripheral p2)
+    public void updateFrom(SolroTroPeripheral newer)
     {
-        this.advertisement = p2.advertisement;
-        this.connectable = p2.isConnectable();
-        this.addRssi(p2.getRssi());
-        this.lastSeen = p2.lastSeen;
-        this.sequentialNumber = p2.sequentialNumber;
+        this.advertisement = newer.advertisement;
+        this.connectable = newer.isConnectable();
+        this.addRssi(newer.getRssi());
+        this.lastSeen = newer.lastSeen;
+        this.sequentialNumber = newer.sequentialNumber;
     }
 }

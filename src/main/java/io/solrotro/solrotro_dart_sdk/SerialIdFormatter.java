@@ -1,7 +1,6 @@
 package io.solrotro.solrotro_dart_sdk;
 
 public class SerialIdFormatter {
-    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     private static final int BASE =  30;
     /**
      * Converts uid to base 30 over a 30-letter alphabet, padded with 'B'. Example: 31 gives
@@ -16,8 +15,8 @@ public class SerialIdFormatter {
         if (uid >= 0 && uid <= 268435455 / 2) {
             while (hashid.length() < l) {
                 int index = uid % BASE;
-                String hex = "BCDFGHJKLMNPQRSTVWXYZ123456789".substring(index, index+1);
-                hashid = hex + hashid;
+                String digit = "BCDFGHJKLMNPQRSTVWXYZ123456789".substring(index, index+1);
+                hashid = digit + hashid;
 
                 uid = uid / BASE;
             }
