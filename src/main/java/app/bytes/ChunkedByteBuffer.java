@@ -12,7 +12,7 @@ import io.util.IoUtils;
  * written; chunkStart is the count at which currentChunk begins.
  */
 public abstract class ChunkedByteBuffer extends OutputStream {
-  private final List<byte[]> chunks = new ArrayList();
+  private final List<byte[]> chunks = new ArrayList<>();
   private int chunkIndex;
   private byte[] currentChunk;
   private int chunkStart;
@@ -27,7 +27,7 @@ public abstract class ChunkedByteBuffer extends OutputStream {
     if (this.chunkIndex < this.chunks.size() - 1) {
       this.chunkStart += this.currentChunk.length;
       ++this.chunkIndex;
-      this.currentChunk = (byte[])this.chunks.get(this.chunkIndex);
+      this.currentChunk = this.chunks.get(this.chunkIndex);
     } else {
       int newSize;
       if (this.currentChunk == null) {

@@ -25,8 +25,8 @@ public class ThresholdOutputStream extends OutputStream {
 
     public ThresholdOutputStream(int threshold, Consumer<ThresholdOutputStream> onThreshold, Function<ThresholdOutputStream, OutputStream> streamFactory) {
         this.threshold = threshold;
-        this.onThreshold = (Consumer<ThresholdOutputStream>)(onThreshold != null ? onThreshold : Consumers.<ThresholdOutputStream>emptyConsumer());
-        this.streamFactory = (Function<ThresholdOutputStream, OutputStream>)(streamFactory != null ? streamFactory : DEFAULT_FACTORY);
+        this.onThreshold = onThreshold != null ? onThreshold : Consumers.<ThresholdOutputStream>emptyConsumer();
+        this.streamFactory = streamFactory != null ? streamFactory : DEFAULT_FACTORY;
     }
 
     /**
@@ -73,12 +73,12 @@ public class ThresholdOutputStream extends OutputStream {
     public void write(byte[] buffer) throws IOException {
         this.checkThreshold(buffer.length);
         this.currentStream().write(buffer);
-        this.bytesWritten += (long)buffer.length;
+        this.bytesWritten += buffer.length;
     }
 
     public void write(byte[] buffer, int offset, int length) throws IOException {
         this.checkThreshold(length);
         this.currentStream().write(buffer, offset, length);
-        this.bytesWritten += (long)length;
+        this.bytesWritten += length;
     }
 }

@@ -122,7 +122,7 @@ public class OpenFilePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         return;
       }
       String uriPath = uri.getPath();
-      byte[] fileBytes = io.util.IoUtils.toByteArray(inputStream);
+      byte[] fileBytes = IoUtils.toByteArray(inputStream);
       Map<String, Object> arguments = new HashMap<>();
       arguments.put("uriPath", uriPath);
       arguments.put("content", fileBytes);
@@ -137,9 +137,9 @@ public class OpenFilePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       return;
     }
     // Below API 23 permissions are granted at install time, so the status is reported as true.
-    boolean garanted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+    boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
         activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED;
-    channel.invokeMethod("isPermissionGranted", garanted);
+    channel.invokeMethod("isPermissionGranted", granted);
   }
 }

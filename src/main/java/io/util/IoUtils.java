@@ -93,14 +93,14 @@ public class IoUtils {
     public static long copyWithBuffer(final InputStream source, final OutputStream target, final byte[] buffer) throws IOException {
         Objects.requireNonNull(source, "inputStream");
         Objects.requireNonNull(target, "outputStream");
-        long time = 0;
+        long total = 0;
         int n;
         // A read may fill only part of the buffer, so exactly n bytes are written each time.
         while (-1 != (n = source.read(buffer))) {
             target.write(buffer, 0, n);
-            time += n;
+            total += n;
         }
-        return time;
+        return total;
     }
 
     /**
@@ -120,7 +120,7 @@ public class IoUtils {
         }
     }
 
-    private static void throwTooLarge(final ThresholdOutputStream osw) {
+    private static void throwTooLarge(final ThresholdOutputStream thresholdStream) {
         // %,d adds grouping separators, for example 2,147,483,647 under an English locale.
         throw new IllegalArgumentException(String.format("Cannot read more than %,d into a byte array", Integer.MAX_VALUE));
     }
@@ -128,7 +128,7 @@ public class IoUtils {
     /**
      * Always returns the same expanding stream and ignores the threshold stream argument.
      */
-    private static OutputStream asStream(final ExpandingByteStream stream, final ThresholdOutputStream osw) {
+    private static OutputStream asStream(final ExpandingByteStream stream, final ThresholdOutputStream thresholdStream) {
         return stream;
     }
 }

@@ -12,16 +12,16 @@ public final class ArrayUtils extends ArrayFunctions {
         return JvmArrayFunctions.asList(objects);
     }
 
-    public static Object[] concat(Object[] objects, Object[] objects1, int count, int a, int b, int c, Object o) {
-        return JvmArrayFunctions.concat(objects,objects1,count,a,b,c,o);
+    public static Object[] concat(Object[] source, Object[] destination, int destinationOffset, int startIndex, int endIndex, int mask, Object marker) {
+        return JvmArrayFunctions.concat(source,destination,destinationOffset,startIndex,endIndex,mask,marker);
     }
 
     public static void fill(Object[] array, Object value, int start, int end) {
         JvmArrayFunctions.fill(array,value,start,end);
     }
 
-    public static void fillWithMask(Object[] array, Object value, int offset, int length , int last, Object o) {
-        JvmArrayFunctions.fillWithMask(array,value,offset,length,last,o);
+    public static void fillWithMask(Object[] array, Object value, int fromIndex, int toIndex , int mask, Object marker) {
+        JvmArrayFunctions.fillWithMask(array,value,fromIndex,toIndex,mask,marker);
     }
 
     public static Object single(Object[] array) {
