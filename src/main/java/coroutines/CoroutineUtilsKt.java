@@ -2,7 +2,6 @@ package coroutines;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -19,10 +18,9 @@ public final class CoroutineUtilsKt {
      * Reports e to the continuation as a failed result, then throws it again so the caller's stack
      * also sees the failure.
      */
-    private static final void resumeAndRethrow(Continuation<?> $this$resumeAndRethrow, Throwable e) {
+    private static final void resumeAndRethrow(Continuation<?> continuation, Throwable e) {
         try {
-            Result.Companion companion = Result.Companion;
-            $this$resumeAndRethrow.resumeWith(ResultKt.createFailure(e));
+            continuation.resumeWith(ResultKt.createFailure(e));
             throw e;
         } catch (Throwable th) {
             // Both the original throw and anything resumeWith throws leave here unchecked, without
@@ -31,27 +29,25 @@ public final class CoroutineUtilsKt {
         }
     }
 
-    public static final void startCoroutineCancellable(Continuation<? super Unit> $this$startCoroutineCancellable, Continuation<?> fatalCompletion) {
+    public static final void startCoroutineCancellable(Continuation<? super Unit> continuation, Continuation<?> fatalCompletion) {
         try {
             // Any throwable from intercepting or resuming goes to fatalCompletion, which then
             // rethrows it.
-            Continuation cont = IntrinsicsKt.intercepted($this$startCoroutineCancellable);
-            Result.Companion companion = Result.Companion;
+            Continuation cont = IntrinsicsKt.intercepted(continuation);
             DispatchedContinuationKt.resumeCancellableWith(cont, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(fatalCompletion, e);
         }
     }
 
-    public static final void resumeWithFailure(Continuation $this$resumeWithFailure, Throwable e) {
-        resumeAndRethrow(($this$resumeWithFailure), e);
+    public static final void resumeWithFailure(Continuation continuation, Throwable e) {
+        resumeAndRethrow(continuation, e);
     }
 
-    public static final <R, T> void startCoroutineCancellableWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> $this$startCoroutineCancellable, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
+    public static final <R, T> void startCoroutineCancellableWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
             // Same failure path as startCoroutineCancellable, but reported to completion itself.
-            Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineCancellable, receiver, completion));
-            Result.Companion companion = Result.Companion;
+            Continuation cancellable = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             DispatchedContinuationKt.resumeCancellableWith(cancellable, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
@@ -59,8 +55,8 @@ public final class CoroutineUtilsKt {
     }
 
     // Default-argument bridge: bit 4 of the mask drops onCancellation.
-    public static void startCoroutineCancellableWithReceiver$default(Function2 $this$startCoroutineCancellable, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
-        startCoroutineCancellableWithReceiver($this$startCoroutineCancellable, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
+    public static void startCoroutineCancellableWithReceiver$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
+        startCoroutineCancellableWithReceiver(block, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
     }
 
     // Rethrows any throwable without declaring it.
