@@ -1,6 +1,7 @@
 package io.solrotro.solrotro_dart_sdk;
 
 public class SerialIdFormatter {
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     private static final int BASE =  30;
     /**
      * Converts uid to base 30 over a 30-letter alphabet, padded with 'B'. Example: 31 gives
